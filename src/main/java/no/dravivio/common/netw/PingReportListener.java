@@ -1,0 +1,7 @@
+package no.dravivio.common.netw;
+
+/**
+ * Receives ping reports.
+ */
+public interface PingReportListener {
+}
