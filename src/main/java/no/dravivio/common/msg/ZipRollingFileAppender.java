@@ -56,6 +56,16 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 	private long lastMessageTime = 0;
 	private PauseFlush flush;
 	private Thread flushThread;
+	/** Writes a pending repeat line first, and records the time of each message from a logger. */
+	@Override
+	public void append(LoggingEvent event) {
+		LoggingEvent repeated = RepeatFilter.getRepeatedMessage(this);
+		if (null != repeated) {
+			super.append(repeated);
+		}
+		super.append(event);
+		lastMessageTime = System.currentTimeMillis();
+	}
 	@Override
 	protected void subAppend(LoggingEvent event) {
 		synchronized(this) {
