@@ -84,13 +84,12 @@ public class UserPreferences extends AbstractPreferences {
 	@Override
 	protected String[] childrenNamesSpi() throws BackingStoreException {
 		File homeDir = Globals.getHomeDir();
-		String prefix = absolutePath().replace('/', '.');
+		// Children of "/app" are stored as "app.<child>.prefs.properties", those of the root as "<child>.prefs.properties".
+		String prefix = name().length() == 0 ? "" : absolutePath().substring(1).replace('/', '.') + ".";
 		String[] childrenFilenames = homeDir.list(new ChildNameFilter(prefix));
 		for(int i=0;i<childrenFilenames.length;i++) {
-			// truncate file extension
-			childrenFilenames[i] = childrenFilenames[i].substring(0,childrenFilenames[i].length() - fileExtension.length());
-			// convert '.' to '/'
-			childrenFilenames[i] = childrenFilenames[i].replace('.','/');
+			// keep the child's own name: truncate prefix and file extension
+			childrenFilenames[i] = childrenFilenames[i].substring(prefix.length(),childrenFilenames[i].length() - fileExtension.length());
 		}
 		return childrenFilenames;
 	}
@@ -164,10 +163,11 @@ public class UserPreferences extends AbstractPreferences {
 			this.prefix = prefix;
 		}
 		/**
-		 * Accepts only direct children: the part between prefix and extension must contain no '.'.
+		 * Accepts only direct children: the part between prefix and extension must be non-empty and contain no '.'.
 		 */
 		public boolean accept(File dir, String name) {
 			boolean accepted = name.startsWith(prefix) && name.endsWith(fileExtension) &&
+				name.length() > prefix.length() + fileExtension.length() &&
 				name.substring(prefix.length(), name.length() - fileExtension.length()).indexOf('.') == -1;
 			return accepted;
 		}
