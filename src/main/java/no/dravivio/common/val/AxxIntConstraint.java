@@ -178,7 +178,7 @@ public class AxxIntConstraint extends AxxValueConstraint
             }
         }
         else {
-            legal = def.value();
+            legal = def.longValue();
         }
         return legal;
     }
@@ -284,11 +284,11 @@ public class AxxIntConstraint extends AxxValueConstraint
          */
         public final int compareTo(IntConElt e)
         {
-            long result = min() - e.min();
+            int result = Long.compare(min(), e.min());
             if (result == 0) {
-                result = max() - e.max();
+                result = Long.compare(max(), e.max());
             }
-            return (int)result;
+            return result;
         }
         
         public String getName()

@@ -80,7 +80,7 @@ public class AxxIntStepConstraint extends AxxIntConstraint
     {
         AxxInteger def = (AxxInteger)getDefaultValue();
         if (def != null) {
-            value = def.value();
+            value = def.longValue();
         }
         return value;
     }

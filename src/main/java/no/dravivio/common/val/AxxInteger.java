@@ -206,7 +206,7 @@ public class AxxInteger extends AxxValue  implements Convertable, Comparable<Axx
 
 	
 	public int compareTo(AxxInteger o) {
-		long diff = this.value - o.value;
+		int diff = Long.compare(this.value, o.value);
 		if (diff < 0) {
 			return -1;
 		} else if (diff > 0) {

@@ -295,7 +295,7 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
             if (s.indexOf(del) != -1) {
                 BigInteger n1 = MIN;
                 s = skipToNonDelim( exp, del );
-                parseUInt64(s);
+                con.addRange(n1, parseUInt64(s));
                 continue;
             }
             BigInteger n1 = parseUInt64(s);
