@@ -126,6 +126,7 @@ public class TagData implements Cloneable {
 				newData.setChildren(cloneLevel2);
 				}
 				newData.setResourceBuilder(getResourceBuilder());
+				newData.setTag(tag);
 				return newData;
 			}
 		}
