@@ -73,7 +73,7 @@ public abstract class AxxCache implements Cache {
             while (iter.hasNext()) {
                 String key = (String) iter.next();
                 if (configEntries.get(key) instanceof HashMap) {
-                    Map values = (HashMap) configEntries.get(key);
+                    Map values = new HashMap((HashMap) configEntries.get(key));
                     // get TTL for class and remove it fromt map
                     String timeToLive = (String) values.remove("CCC_ENTRY_TTL");
                     // The TTL is kept as the raw string and may be null; addEntry parses it.

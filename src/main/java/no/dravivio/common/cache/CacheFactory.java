@@ -96,6 +96,10 @@ public class CacheFactory extends DefaultBaseService implements Observer {
                 Object[] args = { id, cc };
                 cache = (Cache) cons[0].newInstance(args);
                 cacheMap.put(id, cache);
+                GarbageCollector oldGc = (GarbageCollector) gcMap.put(id, new GarbageCollector(cache));
+                if (oldGc != null) {
+                    oldGc.stopCache();
+                }
             } catch (Exception e) {
                 // On any failure nothing is stored and null is returned, so the next call tries
                 // again.
