@@ -693,8 +693,9 @@ public class SyncManager implements Runnable, SyncListener {
 
     public synchronized void shutdown() {
         running = false;
-        // Removing the task stops further C_TIMEOUT wake-ups for this manager.
-        distributorThreadContainer.removeTask(TASK_NAME, timeOutTask);
+        // Removing the task stops further C_TIMEOUT wake-ups for this manager. A reinit() keeps
+        // it, so that the next wake-up restarts the manager.
+        if (!reinit) distributorThreadContainer.removeTask(TASK_NAME, timeOutTask);
         synchronized (inbuffer) {
             inbuffer.notifyAll();
         }
