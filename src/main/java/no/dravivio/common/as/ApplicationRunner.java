@@ -53,7 +53,6 @@ public class ApplicationRunner {
                 for (BaseService service : services) {
                     service.shutdown();
                 }
-                log.info("Application stopped");
             }
         });
         for (final BaseService service : services) {

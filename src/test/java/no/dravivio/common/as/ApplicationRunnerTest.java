@@ -1,6 +1,7 @@
 package no.dravivio.common.as;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,13 +56,13 @@ public class ApplicationRunnerTest {
             Thread.sleep(100);
         }
         p.destroy();
-        p.waitFor();
+        assertEquals(143, p.waitFor());
         String log = read("logs/app.log");
         assertTrue(log, log.contains("CSV format is: csv,timestamp,current thread count"));
         assertTrue(log, csvLines().size() >= 2);
         assertEquals(17, csvLines().get(0).split(",").length);
         assertTrue(log, log.contains("Thread CPU time:") && log.contains("Monitor-deadlocked threads:"));
-        assertTrue(read("out.txt").contains("Application stopped"));
+        assertFalse(read("out.txt"), read("out.txt").contains("ERROR"));
     }
 
     @Test
