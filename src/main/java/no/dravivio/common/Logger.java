@@ -34,16 +34,8 @@ public class Logger {
         log4jLogger.debug(message);
     }
 
-    public void debug(Object message, Throwable t) {
-        log4jLogger.debug(message, t);
-    }
-
     public void info(Object message) {
         log4jLogger.info(message);
-    }
-
-    public void info(Object message, Throwable t) {
-        log4jLogger.info(message, t);
     }
 
     public void warn(Object message) {
@@ -60,10 +52,6 @@ public class Logger {
 
     public void error(Object message, Throwable t) {
         log4jLogger.error(message, t);
-    }
-
-    public void fatal(Object message) {
-        log4jLogger.fatal(message);
     }
 
     public void fatal(Object message, Throwable t) {
