@@ -96,6 +96,10 @@ public class UserPreferences extends AbstractPreferences {
 
 	@Override
 	protected void flushSpi() throws BackingStoreException {
+		// A removed node writes nothing, so its removal persists.
+		if(isRemoved()) {
+			return;
+		}
 		File file = getFile(true);
 		FileOutputStream outStream = null;
 		try {
@@ -149,11 +153,12 @@ public class UserPreferences extends AbstractPreferences {
 	@Override
 	protected void syncSpi() throws BackingStoreException {
 		// The stored values are reloaded and the in-memory ones override them, so keys present
-		// only on disk are kept. The merged set is then written.
+		// only on disk are kept. The merged set is then written, for this node only: the children
+		// are synced after it.
 		Properties storedProps = load(new Properties());
 		storedProps.putAll(props);
 		props = storedProps;
-		flush();
+		flushSpi();
 	}
 
 	private final static class ChildNameFilter implements FilenameFilter {

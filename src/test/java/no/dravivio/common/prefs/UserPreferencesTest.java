@@ -68,6 +68,7 @@ public class UserPreferencesTest {
         door.remove("y");
         assertNull(door.get("y", null));
         door.removeNode();
+        door.flush();
         assertFalse(new File(home.getRoot(), "app.door.prefs.properties").exists());
         assertArrayEquals(new String[] {"window"}, root.node("app").childrenNames());
     }
@@ -75,13 +76,20 @@ public class UserPreferencesTest {
     @Test
     public void syncKeepsKeysOnlyOnDiskAndMemoryWins() throws Exception {
         Preferences node = Preferences.userRoot().node("sync");
+        Preferences child = node.node("window");
+        child.put("x", "1");
+        node.flush();
         node.put("k", "memory");
         FileWriter w = new FileWriter(new File(home.getRoot(), "sync.prefs.properties"));
         w.write("k=disk\nonlyOnDisk=d\n");
         w.close();
+        w = new FileWriter(new File(home.getRoot(), "sync.window.prefs.properties"), true);
+        w.write("depth=3\n");
+        w.close();
         node.sync();
         assertEquals("memory", node.get("k", null));
         assertEquals("d", node.get("onlyOnDisk", null));
+        assertEquals("a child's own file is read before it is written", "3", child.get("depth", null));
         String stored = new String(Files.readAllBytes(new File(home.getRoot(), "sync.prefs.properties").toPath()), "UTF-8");
         assertTrue(stored, stored.contains("k=memory") && stored.contains("onlyOnDisk=d"));
         node.removeNode();
