@@ -136,7 +136,7 @@ public class AxxStringEnum extends AxxValue implements Convertable {
                 // Treats the stored value as a label. getValue gives an empty string when no label
                 // matches.
                 String value = constr.getValue(value());
-                if( !value.isEmpty() || value != null ) {
+                if( value != null && !value.isEmpty() ) {
                     // Note: only for backward compatible use - we used to store the label as value
                     //       this would be very inflexible in the UECS model so its removed.
                     label = constr.getLabel(value);

@@ -61,16 +61,19 @@ public class AxxUInt64 extends AxxValue implements Convertable {
         // Accepts decimal or "0x" hex and throws NumberFormatException on bad text. No range check
         // is made.
         value = AxxUInt64Constraint.parseUInt64(valuestring);
+        ovalue = null;
     };
 
     public void setValue(BigInteger  value){
         this.value = value;
+        ovalue = null;
     };
 
     public void setValue(Number value){
         // Goes through toString, so a Double such as 1.5 becomes "1.5" and throws
         // NumberFormatException.
         this.value = AxxUInt64Constraint.parseUInt64(value.toString());
+        ovalue = null;
     };
 
     /** {@inheritDoc}  */

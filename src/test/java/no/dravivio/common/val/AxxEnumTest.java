@@ -29,6 +29,8 @@ public class AxxEnumTest
         assertFalse(con.isEnabled("kate"));
         assertTrue(con.isEnabled("jack"));
         assertEquals(AxxStringEnumConstraint.UNKNOWN_LABEL, con.getLabel("ben"));
+        AxxStringEnumConstraint withEmpty = AxxStringEnumConstraint.create("Beta|Gamma(g)", "d");
+        assertEquals(AxxStringEnumConstraint.UNKNOWN_LABEL, new AxxStringEnum("zzz", withEmpty).getLabel());
         try {
             con.removeValue("ben");
             fail();

@@ -59,6 +59,12 @@ public class AxxUInt64ConstraintTest
         AxxUInt64 value = new AxxUInt64();
         value.setValue("0xff");
         assertEquals("255", value.toString());
+        value.setValue("7");
+        assertEquals("7", value.toString());
+        value.setValue(big(8));
+        assertEquals(big(8), value.getValue());
+        value.setValue(Integer.valueOf(9));
+        assertEquals("9", value.toString());
         assertEquals(big(16), ((AxxUInt64)value.createValue("0x10")).value());
         assertEquals(big(42), ((AxxUInt64)value.createValue(42)).value());
         assertNull(value.createValue("abc"));
