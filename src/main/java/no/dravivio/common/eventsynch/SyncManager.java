@@ -380,7 +380,7 @@ public class SyncManager implements Runnable, SyncListener {
      * *******************************************************************************************************/
 
     private void doInitializing() {
-        // Undoes the running = false set by shutdown() during reinit().
+        // Undoes the running = false set by reinit().
         running = true;
         lastSeqSent = SeqNo.createSeqNo();
         try {
@@ -692,10 +692,18 @@ public class SyncManager implements Runnable, SyncListener {
 
 
     public synchronized void shutdown() {
+        // A pending reinit() is dropped, and removing the task stops further C_TIMEOUT wake-ups
+        // for this manager.
+        reinit = false;
+        distributorThreadContainer.removeTask(TASK_NAME, timeOutTask);
+        stop();
+    }
+
+    /**
+     * Stops the manager but keeps its task, so that a reinit() restarts it at the next wake-up.
+     */
+    private void stop() {
         running = false;
-        // Removing the task stops further C_TIMEOUT wake-ups for this manager. A reinit() keeps
-        // it, so that the next wake-up restarts the manager.
-        if (!reinit) distributorThreadContainer.removeTask(TASK_NAME, timeOutTask);
         synchronized (inbuffer) {
             inbuffer.notifyAll();
         }
@@ -714,9 +722,9 @@ public class SyncManager implements Runnable, SyncListener {
                 lastSeqSent = SeqNo.createSeqNo();
             }
             // This runs while running is still true, so a manager parked in AWAITING_CONNECTION
-            // resumes with C_CONNECTION_OK here, before shutdown() clears running.
+            // resumes with C_CONNECTION_OK here, before stop() clears running.
             setConnectionLost(false, false);
-            shutdown();
+            stop();
         }
     }
 

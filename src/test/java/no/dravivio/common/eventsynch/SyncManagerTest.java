@@ -218,9 +218,15 @@ public class SyncManagerTest {
     }
 
     @Test
-    public void shutdownEndsTheManager() throws Exception {
+    public void shutdownEndsTheManagerEvenWithAReinitPending() throws Exception {
         start();
+        await(() -> source.lastCalls > 1); // polled: the timer has taken up its task
+        manager.reinit();
         manager.shutdown();
+        int calls = source.lastCalls;
+        source.last = 15;
+        Thread.sleep(2500);
+        assertEquals("no more polls", calls, source.lastCalls);
         send(11);
         assertEquals(7, manager.fsm.getCurrentState());
         assertTrue(delivered.isEmpty());
