@@ -78,9 +78,10 @@ public class ThreadTest {
 			};
 			threads[i].start();
 			final int arrived = i + 1;
-			await(() -> blocker.getRunning() + blocker.getPending() >= arrived);
+			// the first two record their names before the next arrives, so the list shows admission order
+			await(() -> blocker.getRunning() + blocker.getPending() >= arrived
+					&& admitted.size() >= Math.min(arrived, 2));
 		}
-		await(() -> admitted.size() == 2);
 		assertEquals(2, blocker.getPending());
 
 		long start = System.currentTimeMillis();
