@@ -18,19 +18,4 @@ public class ContId implements Serializable {
     public String getId() {
         return id;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ContId && id.equals(((ContId) o).id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }
