@@ -31,8 +31,8 @@ public class Release extends ReleaseInfo {
      * @return The single instance.
      */
     public static Release getInstance() {
-        // This creates an empty instance. A later getInstance(appname) then finds it non-null and
-        // skips reading the release file, so that application has no release entry.
+        // This creates an empty instance. A later getInstance(appname) reads that application's
+        // release file into it.
         if (instance == null) {
             instance = new Release();
         }
@@ -46,9 +46,11 @@ public class Release extends ReleaseInfo {
      */
     public static Release getInstance(String appname) {
         if (instance == null) {
-            // The instance is stored before the file is read. If the read fails, it stays without
-            // entries and later calls do not retry.
             instance = new Release();
+        }
+        // Each application's file is read the first time it is asked for. If the read fails, the
+        // application stays without an entry and a later call tries again.
+        if (instance.getRelease(appname) == null) {
             Properties properties = new Properties();
             InputStream is = null;
             try {

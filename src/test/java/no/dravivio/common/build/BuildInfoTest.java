@@ -51,6 +51,11 @@ public class BuildInfoTest {
         Release.getInstance("otherapp");
         assertEquals("", Release.getRelease());
         assertEquals("", Release.getProductName());
+        // a second application's file is read too, and each call switches to its application
+        write(new File("../res/config/secondapp.release.properties"), "productName=Second\nrelease=R3\n");
+        assertEquals("R3", Release.getInstance("secondapp").getRelease("secondapp"));
+        Release.getInstance("testapp");
+        assertEquals("Test Product", Release.getProductName());
     }
 
     @Test
