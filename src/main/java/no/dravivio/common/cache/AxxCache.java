@@ -100,8 +100,7 @@ public abstract class AxxCache implements Cache {
      * @return number og entries in cache
      */
     public int getCacheSize() {
-        // Counts filters as well as entries. For example, 3 entries added under 2 filters gives 5.
-        return entries.size() + filtered.size();
+        return entries.size();
     }
 
     /**
@@ -112,8 +111,8 @@ public abstract class AxxCache implements Cache {
     public Map getFilters() {
         Map rc = new HashMap();
 
-        // This locks the map itself, not the cache object that the synchronized methods lock.
-        synchronized (filtered) {
+        // This locks the cache object, as the synchronized methods that change the maps do.
+        synchronized (this) {
             rc.putAll(filtered);
         }
         return rc;
@@ -127,7 +126,7 @@ public abstract class AxxCache implements Cache {
     public Map getEntries() {
         Map rc = new HashMap();
 
-        synchronized (entries) {
+        synchronized (this) {
             rc.putAll(entries);
         }
         return rc;
@@ -200,7 +199,7 @@ public abstract class AxxCache implements Cache {
      */
     public List getExpiredEntries() {
         Vector volatileEntries = new Vector();
-        synchronized (entries) {
+        synchronized (this) {
             Iterator iter = entries.values().iterator();
             while (iter.hasNext()) {
                 AxxCacheEntry entry = (AxxCacheEntry) iter.next();
@@ -293,12 +292,12 @@ public abstract class AxxCache implements Cache {
     public synchronized Map getCachedAttributes(String entryId) {
         requests++;
         AxxCacheEntry entry = (AxxCacheEntry) entries.get(entryId);
-        if (entry == null) {
-            // A miss returns a new empty map, not null. It counts as a request but not a hit.
+        if (entry == null || entry.isExpired()) {
+            // A miss, or an expired or invalid entry, returns a new empty map, not null. It counts
+            // as a request but not a hit.
             return new HashMap();
         } else {
-            // Unlike getCachedEntry, this does not check expiry. The overrides go into the map
-            // returned by getValues under UNCACHED_KEY.
+            // The overrides go into the map returned by getValues under UNCACHED_KEY.
             Map values = entry.getValues();
             String configKey = extractConfigurationKey(entryId);
             // If there are overrides, add the values to the returned map
@@ -455,7 +454,7 @@ public abstract class AxxCache implements Cache {
         double frtl = 0;
         double lrtl = 0;
 
-        synchronized (entries) {
+        synchronized (this) {
             Iterator iter = entries.values().iterator();
             while (iter.hasNext() && (minRTL > 0)) {
                 AxxCacheEntry entry = (AxxCacheEntry) iter.next();

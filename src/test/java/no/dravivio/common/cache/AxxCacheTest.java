@@ -50,6 +50,7 @@ public class AxxCacheTest {
         assertEquals(2.0 / 3, cache.hitRatio(), 0);
 
         cache.invalidate("port:1");
+        assertTrue(cache.getCachedAttributes("port:1").isEmpty());
         assertArrayEquals(new Object[] { "port:1" }, ids(cache.getExpiredEntries()));
         assertNull(cache.getCachedEntry("port:1"));
         cache.removeEntry((AxxCacheEntry) cache.getEntries().get("port:2"));
@@ -115,5 +116,23 @@ public class AxxCacheTest {
         assertArrayEquals(new Object[] { "d:1", "b:1", "e:1" }, ids(cache.getMostVolatileEntries(3, 0)));
         List below = cache.getMostVolatileEntries(1, 4.5);
         assertEquals(new HashSet(Arrays.asList("d:1", "b:1", "e:1")), new HashSet(Arrays.asList(ids(below))));
+    }
+
+    @Test
+    public void readersTakeTheLockTheWritersTake() throws Exception {
+        final AxxCache cache = new TestCache("c", config());
+        Runnable[] readers = { cache::getEntries, cache::getFilters, cache::getExpiredEntries,
+                () -> cache.getMostVolatileEntries(1, 0) };
+        for (Runnable reader : readers) {
+            Thread t = new Thread(reader);
+            synchronized (cache) {
+                t.start();
+                while (t.isAlive() && t.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(1);
+                }
+                assertEquals(Thread.State.BLOCKED, t.getState());
+            }
+            t.join();
+        }
     }
 }
