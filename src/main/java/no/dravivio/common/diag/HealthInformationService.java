@@ -94,9 +94,11 @@ public class HealthInformationService implements BaseService {
       }
       synchronized (lock) {
         try {
-          // Sleeps for up to interval milliseconds. shutdown() notifies the lock to end the wait
-          // early.
-          lock.wait(interval);
+          // Sleeps for up to interval milliseconds, unless shutdown() came during the report.
+          // shutdown() notifies the lock to end the wait early.
+          if (isRunning) {
+            lock.wait(interval);
+          }
         }
         catch (InterruptedException e) {
           // An interrupt ends the loop after the current wait.

@@ -10,9 +10,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import no.dravivio.common.JavaProcess;
+import no.dravivio.common.diag.HealthInformationService;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -63,6 +69,34 @@ public class ApplicationRunnerTest {
         assertEquals(17, csvLines().get(0).split(",").length);
         assertTrue(log, log.contains("Thread CPU time:") && log.contains("Monitor-deadlocked threads:"));
         assertFalse(read("out.txt"), read("out.txt").contains("ERROR"));
+    }
+
+    @Test
+    public void healthServiceEndsWhenShutDownDuringAReport() throws Exception {
+        final HealthInformationService service = new HealthInformationService();
+        Properties profile = new Properties();
+        profile.setProperty("PollInterval", "60000");
+        service.init(profile);
+        Logger log = Logger.getLogger(HealthInformationService.class);
+        log.setLevel(Level.DEBUG);
+        AppenderSkeleton stopper = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                service.shutdown();
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        log.addAppender(stopper);
+        Thread t = new Thread(service::startup);
+        t.start();
+        t.join(10000);
+        log.removeAppender(stopper);
+        assertFalse(t.isAlive());
     }
 
     @Test
