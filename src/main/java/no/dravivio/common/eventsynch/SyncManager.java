@@ -896,8 +896,9 @@ public class SyncManager implements Runnable, SyncListener {
      */
     class TimeOutTask implements Runnable {
         public void run() {
-            // Wake SyncManager again when timeOut is end.
-            synchronized (this) {
+            // Wake SyncManager again when timeOut is end. The manager's lock keeps the check and
+            // the wake-up from racing with handleEvents() and setConnectionLost().
+            synchronized (SyncManager.this) {
                 if (fsm.ws == WaitingStates.AWAITING_POLL) {
                     fsm.ws = WaitingStates.NOT_WAITING;
                     fsm.setEvent(C_TIMEOUT);

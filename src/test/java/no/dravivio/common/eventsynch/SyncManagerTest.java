@@ -182,6 +182,18 @@ public class SyncManagerTest {
     }
 
     @Test
+    public void timerChecksTheWaitUnderTheManagersLock() throws Exception {
+        start();
+        Thread timer = new Thread(manager.timeOutTask);
+        synchronized (manager) {
+            timer.start();
+            await(() -> timer.getState() == Thread.State.BLOCKED);
+            assertEquals(WaitingStates.AWAITING_POLL, manager.fsm.ws);
+        }
+        timer.join();
+    }
+
+    @Test
     public void reinitRestartsFromTheSourceAndPollsOn() throws Exception {
         start();
         send(11, 12);
