@@ -25,13 +25,13 @@ public class DistributorThreadContainer {
 	/**
 	 * The name must have been added, or the map lookup yields null.
 	 */
-	public DistributorThread getDistributorThread(String name, int threadNumber) {
+	public synchronized DistributorThread getDistributorThread(String name, int threadNumber) {
 		ArrayList<DistributorThread> threadList = this.distributorMap
 				.get(name);
 		return threadList.get(threadNumber);
 	}
 
-	public boolean distributorTypeExists(String name) {
+	public synchronized boolean distributorTypeExists(String name) {
 		if (this.distributorMap.get(name) == null) {
 			return false;
 		} else {
@@ -67,7 +67,7 @@ public class DistributorThreadContainer {
 				queueArray[i] = queue;
 				runnableQueueList.add(queue);
 				distThread = new DistributorThread(name, queue, interval,
-						axxThreadPool);
+						minDelay, axxThreadPool);
 				distributorThreadList.add(distThread);
 				// Small initial delay before the first run
 				axxThreadPool.invokeLater(distThread, 2000L);
@@ -138,7 +138,7 @@ public class DistributorThreadContainer {
 	/**
 	 * @return Returens true on task found (partial on-success)
 	 */
-	public boolean removeTask(String name, Runnable task) {
+	public synchronized boolean removeTask(String name, Runnable task) {
 		// Only finds tasks a thread has already moved from its queue into its list; a task still
 		// queued gives false. Stops at the first thread that held it.
 		boolean success = false;
