@@ -65,6 +65,7 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 		}
 		super.append(event);
 		lastMessageTime = System.currentTimeMillis();
+		flush.silentCount = 1;
 	}
 	@Override
 	protected void subAppend(LoggingEvent event) {
@@ -140,7 +141,15 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 		ZipOutputStream zos = new ZipOutputStream(fos);
 		// Write the existing zips to the new zip file before write the target zip
 		if (null != tmp && tmp.length() > 0) {
-			copyTmpZip(tmp, zos);
+			try {
+				copyTmpZip(tmp, zos);
+			} catch (IOException ioe) {
+				// The day's archive is put back as it was, and the backup stays for the next pass.
+				zos.close();
+				new File(zipName).delete();
+				tmp.renameTo(new File(zipName));
+				throw ioe;
+			}
 			String[] names = null;
 			if (lastFileInZip == null) {
 				// Just increase a new name, this is for safety
@@ -150,9 +159,8 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 				names = lastFileInZip.split("_");
 			}
 			// The new entry takes the next counter after the last copied entry, so "app.log_3"
-			// becomes "app.log_4". The counter is read after the first underscore, so no other
-			// underscore may appear before it.
-			renamedFile = actFile.getName() + "_" + (new Integer(names[1]).intValue() + 1);
+			// becomes "app.log_4". The counter is read after the last underscore.
+			renamedFile = actFile.getName() + "_" + (new Integer(names[names.length - 1]).intValue() + 1);
 		}
 		// filename in zip is the same as the filename
 		if (renamedFile == null) {
@@ -180,12 +188,15 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 		byte[] data = new byte[LENGTH];
 		int count;
 
-		while ((count = is.read(data, 0, LENGTH)) != -1) {
-			zos.write(data, 0, count);
+		try {
+			while ((count = is.read(data, 0, LENGTH)) != -1) {
+				zos.write(data, 0, count);
+			}
+		} finally {
+			is.close();
+			zos.flush();
+			zos.close();
 		}
-		is.close();
-		zos.flush();
-		zos.close();
 		if (null != tmp)
 		tmp.delete();
 		fos.flush();
@@ -194,7 +205,7 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 	}
 	/**
 	 * Copies every entry of the old archive and remembers the last entry name for the counter. An
-	 * I/O error midway is only logged, so the caller still adds its entry.
+	 * I/O error midway is logged and thrown on, so the caller does not add its entry.
 	 */
 	private void copyTmpZip(File tmp, ZipOutputStream zos) throws ZipException, IOException {
 
@@ -206,6 +217,8 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 				ZipEntry ze = en.nextElement();
 				lastFileInZip = ze.getName();
 				is = zf.getInputStream(ze);
+				// The size after compressing it again is not known before it is written
+				ze.setCompressedSize(-1);
 				zos.putNextEntry(ze);
 				final int LEN = 2048;
 				byte[] data = new byte[LEN];
@@ -216,6 +229,7 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 			}
 		} catch (IOException ex) {
 			Logger.getLogger(getClass()).error("Meet the I/O Exception when copy the temp zips");
+			throw ex;
 		} finally {
 			if (is != null)is.close();
 			if (zf != null)zf.close();
@@ -303,7 +317,7 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 	 */
 	class PauseFlush implements Runnable {
 		 
-		public boolean stop;
+		public volatile boolean stop;
 		private int silentCount = 1;
 
 		public PauseFlush() {
@@ -363,6 +377,11 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 		// The flush thread exits on its next wake-up, within about a second. A pending repeated
 		// message is written before the file closes.
 		flush.stop = true;
+		try {
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
+		} catch (IllegalStateException e) {
+			// The JVM is already shutting down
+		}
 		LoggingEvent ev = RepeatFilter.getRepeatedMessage(this);
 		if (null != ev) {
 			super.append(ev);

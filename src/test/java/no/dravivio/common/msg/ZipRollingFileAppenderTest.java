@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -13,8 +14,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
@@ -53,25 +56,56 @@ public class ZipRollingFileAppenderTest {
         return Files.readAllLines(file.toPath());
     }
 
+    private static String day() {
+        return new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
+    }
+
     @Test
     public void rollsAndZipsOlderBackups() throws Exception {
-        Logger log = configure("zipped", "1KB");
+        // an underscore in the name does not disturb the counter in the archive
+        Logger log = configure("zipped_app", "1KB");
         for (int i = 0; i < 90; i++) {
             log.info("line " + i + " of a log that rolls over and over again");
             Thread.sleep(2);
         }
-        log.getAppender("zipped").close();
+        log.getAppender("zipped_app").close();
         String[] names = tmp.getRoot().list();
         Arrays.sort(names);
-        String zipName = "zipped.log_" + new SimpleDateFormat("dd-MMM-yyyy").format(new Date()) + ".zip";
-        assertArrayEquals(new String[] {"zipped.log", "zipped.log.1", zipName}, names);
+        String zipName = "zipped_app.log_" + day() + ".zip";
+        assertArrayEquals(new String[] {"zipped_app.log", "zipped_app.log.1", zipName}, names);
         ZipFile zip = new ZipFile(new File(tmp.getRoot(), zipName));
         List<String> entries = new ArrayList<String>();
         for (ZipEntry e : Collections.list(zip.entries())) {
             entries.add(e.getName());
         }
         zip.close();
-        assertEquals(Arrays.asList("zipped.log_1", "zipped.log_2", "zipped.log_3"), entries);
+        assertEquals(Arrays.asList("zipped_app.log_1", "zipped_app.log_2", "zipped_app.log_3"), entries);
+    }
+
+    @Test
+    public void aDaysArchiveThatCannotBeReadIsKept() throws Exception {
+        File zip = new File(tmp.getRoot(), "kept.log_" + day() + ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.setLevel(Deflater.NO_COMPRESSION);
+        for (String name : new String[] {"kept.log_1", "kept.log_2"}) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(name.getBytes());
+        }
+        out.close();
+        byte[] archive = Files.readAllBytes(zip.toPath());
+        archive[30 + 10 + 1] ^= 1; // the length of the first entry's stored block
+        Files.write(zip.toPath(), archive);
+
+        Logger log = configure("kept", "1KB");
+        for (int i = 0; i < 45; i++) {
+            log.info("line " + i + " of a log that rolls over and over again");
+            Thread.sleep(2);
+        }
+        log.getAppender("kept").close();
+        String[] names = tmp.getRoot().list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"kept.log", "kept.log.1", "kept.log.2", zip.getName()}, names);
+        assertArrayEquals(archive, Files.readAllBytes(zip.toPath()));
     }
 
     @Test
