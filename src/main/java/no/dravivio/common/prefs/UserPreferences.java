@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.prefs.AbstractPreferences;
@@ -25,6 +26,8 @@ public class UserPreferences extends AbstractPreferences {
     private static String fileExtension = ".prefs.properties";
 	
 	private Properties props = new Properties();
+	/** Keys removed in memory since the node was last written */
+	private Set<Object> removedKeys = new HashSet<Object>();
 	private final File applicationDir;
 
 	protected UserPreferences(AbstractPreferences parent, String name, File dataDir) {
@@ -101,12 +104,16 @@ public class UserPreferences extends AbstractPreferences {
 			return;
 		}
 		File file = getFile(true);
+		if(file == null) {
+			throw new BackingStoreException("Cannot create " + applicationDir);
+		}
 		FileOutputStream outStream = null;
 		try {
 			// Rewrites the whole file from the in-memory properties.
 			outStream = new FileOutputStream(file);
 			String comment = "Written " + new Date();
 			props.store(outStream, comment);
+			removedKeys.clear();
 		} catch(IOException ioe) {
 			throw new BackingStoreException(ioe);
 		} finally {
@@ -134,6 +141,7 @@ public class UserPreferences extends AbstractPreferences {
 	@Override
 	protected void putSpi(String key, String value) {
 		props.setProperty(key, value);
+		removedKeys.remove(key);
 	}
 
 	@Override
@@ -148,14 +156,16 @@ public class UserPreferences extends AbstractPreferences {
 	@Override
 	protected void removeSpi(String key) {
 		props.remove(key);
+		removedKeys.add(key);
 	}
 
 	@Override
 	protected void syncSpi() throws BackingStoreException {
-		// The stored values are reloaded and the in-memory ones override them, so keys present
-		// only on disk are kept. The merged set is then written, for this node only: the children
-		// are synced after it.
+		// The stored values are reloaded, less the keys removed in memory, and the in-memory ones
+		// override them, so keys present only on disk are kept. The merged set is then written, for
+		// this node only: the children are synced after it.
 		Properties storedProps = load(new Properties());
+		storedProps.keySet().removeAll(removedKeys);
 		storedProps.putAll(props);
 		props = storedProps;
 		flushSpi();

@@ -78,10 +78,12 @@ public class UserPreferencesTest {
         Preferences node = Preferences.userRoot().node("sync");
         Preferences child = node.node("window");
         child.put("x", "1");
+        node.put("removed", "r");
         node.flush();
+        node.remove("removed");
         node.put("k", "memory");
         FileWriter w = new FileWriter(new File(home.getRoot(), "sync.prefs.properties"));
-        w.write("k=disk\nonlyOnDisk=d\n");
+        w.write("k=disk\nonlyOnDisk=d\nremoved=r\n");
         w.close();
         w = new FileWriter(new File(home.getRoot(), "sync.window.prefs.properties"), true);
         w.write("depth=3\n");
@@ -89,6 +91,7 @@ public class UserPreferencesTest {
         node.sync();
         assertEquals("memory", node.get("k", null));
         assertEquals("d", node.get("onlyOnDisk", null));
+        assertNull("a key removed in memory stays removed", node.get("removed", null));
         assertEquals("a child's own file is read before it is written", "3", child.get("depth", null));
         String stored = new String(Files.readAllBytes(new File(home.getRoot(), "sync.prefs.properties").toPath()), "UTF-8");
         assertTrue(stored, stored.contains("k=memory") && stored.contains("onlyOnDisk=d"));
