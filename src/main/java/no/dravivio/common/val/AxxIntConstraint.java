@@ -235,6 +235,8 @@ public class AxxIntConstraint extends AxxValueConstraint
 
             if (last != null)
                 result = last.max();
+            for (IntConElt elt : values)
+                result = Math.max(result, elt.max());
         }
 
         return result;
@@ -425,7 +427,7 @@ public class AxxIntConstraint extends AxxValueConstraint
             if (openPar != -1 && closePar != -1)
             {
             	name = elt.substring(openPar + 1, closePar);
-            	elt = elt.substring(0, openPar);
+            	elt = elt.substring(0, openPar).trim();
             }
             
             isRange = elt.indexOf('.') != -1;

@@ -50,12 +50,12 @@ public class AxxIntStepConstraint extends AxxIntConstraint
     }
     
     /**
-     * The range is parsed into con, but the step is stored on this instance.
+     * The range and the step are both stored on con.
      */
     public void parseIntegerConstraint(AxxIntStepConstraint con, String str, String step) throws NumberFormatException
     {
         AxxIntConstraint.parseIntegerConstraint(con, str);
-        this.stepSize = Long.parseLong(step);
+        con.stepSize = Long.parseLong(step);
     }
     
     /**
@@ -73,14 +73,18 @@ public class AxxIntStepConstraint extends AxxIntConstraint
     }
     
     /**
-     * Keeps the given value unless a default exists; the value is not moved into range or onto the
-     * step.
+     * A default wins. Otherwise a legal value is kept and an illegal one becomes the first finite
+     * bound, as in the superclass, moved up onto the step.
      */
     long getLegalValue(long value)
     {
         AxxInteger def = (AxxInteger)getDefaultValue();
         if (def != null) {
             value = def.longValue();
+        }
+        else if (!isLegal(value)) {
+            value = getLegalValue();
+            value += Math.floorMod(-value, stepSize);
         }
         return value;
     }

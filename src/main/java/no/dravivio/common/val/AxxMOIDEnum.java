@@ -164,7 +164,7 @@ public class AxxMOIDEnum extends AxxValue implements Convertable
         else if (o instanceof AxxMOIDEnum)
         {
             AxxMOIDEnum obj = (AxxMOIDEnum) o;
-            if (this.value.equals(obj.value()))
+            if (this.value == null ? obj.value() == null : this.value.equals(obj.value()))
             {
             	// If we have the constraints, then we need to test the whole thing
             	String thisConstrId = this.getConstraintId(); 
@@ -186,7 +186,7 @@ public class AxxMOIDEnum extends AxxValue implements Convertable
 
     public int hashCode()
     {
-        return value().hashCode();
+        return value() == null ? 0 : value().hashCode();
     }
     
     /**

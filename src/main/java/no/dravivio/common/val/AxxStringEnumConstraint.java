@@ -73,8 +73,7 @@ class AxxStringEnumConstraint extends AxxValueConstraint {
         // StringTokenizer skips empty tokens, so "a||b" yields two elements.
         StringTokenizer st = new StringTokenizer(constraintString, "|");
         String label;
-        // val is not reset per element. An element without parentheses takes the previous
-        // element's value, or "" for the first. A repeated value is then dropped by the set.
+        // An element without parentheses uses its label as its value.
         String val = "";
         String descr;
         while( st.hasMoreTokens() ) {
@@ -97,6 +96,9 @@ class AxxStringEnumConstraint extends AxxValueConstraint {
                 if( vsidx == -1) {
                     label = element.substring(0, dsidx);
                 }
+            } // end if
+            if( vsidx == -1 || veidx == -1 ) {
+                val = label;
             } // end if
             
             cons.addValue(val, label, descr);

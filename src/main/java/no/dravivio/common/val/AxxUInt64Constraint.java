@@ -118,8 +118,8 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
    
    
     /**
-     * Only the last element decides the result: true when its value exceeds Long.MAX_VALUE. For
-     * example, "0..9223372036854775808" gives true.
+     * True when the largest value of any element exceeds Long.MAX_VALUE. For example,
+     * "0..9223372036854775808" gives true.
      */
     public static boolean isUInt64(String str) throws NumberFormatException {
         StringTokenizer st = new StringTokenizer(str, "|,;\n\r");
@@ -133,13 +133,13 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
             // check if name or description);
             if (openPar != -1 && closePar != -1) {
                 name = elt.substring(openPar + 1, closePar);
-                elt = elt.substring(0, openPar);
+                elt = elt.substring(0, openPar).trim();
             } // end if
 
             // Any '.' marks a range, so "1.5" is read as 1..5.
             boolean isRange = elt.indexOf('.') != -1;
             if (!isRange) {
-                value = parseUInt64( elt );
+                value = value.max(parseUInt64( elt ));
                 continue;
             }
             String del = ".";
@@ -149,16 +149,16 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
             // A leading dot means an open start, so the value comes from the upper bound.
             if (s.indexOf(del) != -1) {
                 s = skipToNonDelim( exp, del );
-                value = parseUInt64( s );
+                value = value.max(parseUInt64( s ));
                 continue;
             }
 
             try {
                 s = skipToNonDelim( exp, del );
-                value = parseUInt64( s );
+                value = value.max(parseUInt64( s ));
             } catch (NoSuchElementException nsee) {
                 // An open end such as "20.." counts as zero here.
-                value = BigInteger.ZERO;
+                value = value.max(BigInteger.ZERO);
             }
         }
         if (value.compareTo(BigInteger.valueOf(java.lang.Long.MAX_VALUE)) >= 1) {
@@ -186,11 +186,14 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
     public BigInteger getMaxValue() {
         BigInteger result = MAX;
         if( values.isEmpty() == false ) {
-            // The last element has the largest min, so its max may not be the overall largest. For
-            // example, 0..100 and 5 give 5.
+            // The last element has the largest min, but another element may reach further. For
+            // example, 0..100 and 5 give 100.
             UInt64ConElt last = values.last();
             if( last != null ) {
                 result = last.max();
+            }
+            for( UInt64ConElt elt : values ) {
+                result = result.max(elt.max());
             }
         } // end if
         return result;
@@ -280,7 +283,7 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
             // check if name or description);
             if (openPar != -1 && closePar != -1) {
                 name = elt.substring(openPar + 1, closePar);
-                elt = elt.substring(0, openPar);
+                elt = elt.substring(0, openPar).trim();
             } // end if
 
             boolean isRange = elt.indexOf('.') != -1;

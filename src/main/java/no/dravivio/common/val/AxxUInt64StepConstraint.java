@@ -56,10 +56,10 @@ public class AxxUInt64StepConstraint extends AxxUInt64Constraint {
 
     public void parseUInt64Constraint(AxxUInt64StepConstraint con, String str,String step) throws NumberFormatException {
 
-        // The static parse fills con, but the step is stored on this instance. A bad constraint
+        // The static parse fills con, and the step is stored on con too. A bad constraint
         // string throws before the step changes. The step must be decimal.
         AxxUInt64Constraint.parseUInt64Constraint(con,str);
-        stepSize = new BigInteger(step);
+        con.stepSize = new BigInteger(step);
     }
 
     @Override

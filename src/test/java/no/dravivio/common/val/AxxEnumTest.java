@@ -29,8 +29,10 @@ public class AxxEnumTest
         assertFalse(con.isEnabled("kate"));
         assertTrue(con.isEnabled("jack"));
         assertEquals(AxxStringEnumConstraint.UNKNOWN_LABEL, con.getLabel("ben"));
-        AxxStringEnumConstraint withEmpty = AxxStringEnumConstraint.create("Beta|Gamma(g)", "d");
+        AxxStringEnumConstraint withEmpty = AxxStringEnumConstraint.create("Beta()|Gamma(g)", "d");
         assertEquals(AxxStringEnumConstraint.UNKNOWN_LABEL, new AxxStringEnum("zzz", withEmpty).getLabel());
+        assertEquals("values default to labels", "null:Enum( Beta(Beta), Gamma(Gamma), Delta(d) )",
+            AxxStringEnumConstraint.create("Beta|Gamma[G]|Delta(d)", "d").toString());
         try {
             con.removeValue("ben");
             fail();
@@ -84,5 +86,8 @@ public class AxxEnumTest
         unknown.selectLabel("two");
         assertNull(unknown.value());
         assertEquals("<Unknown Id:test.moid.none>", new AxxMOIDEnum("1", "test.moid.none").getLabel());
+        AxxMOIDEnum none = new AxxMOIDEnum();
+        assertFalse(none.equals(new AxxMOIDEnum("1", con)));
+        assertTrue(new java.util.HashSet<AxxMOIDEnum>().add(none));
     }
 }

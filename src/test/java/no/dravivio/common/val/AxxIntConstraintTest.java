@@ -22,6 +22,7 @@ public class AxxIntConstraintTest
         assertEquals("one", con.getName(1));
         assertEquals(Long.MIN_VALUE, con.getMinValue());
         assertEquals(Long.MAX_VALUE, con.getMaxValue());
+        assertEquals(100L, AxxIntConstraint.create("1..100|50", null).getMaxValue());
         assertEquals("..0|1(one)|5..10|20..", con.toString());
         assertEquals(1L, ((AxxInteger)con.createValue("one")).longValue());
         assertEquals(7L, ((AxxInteger)con.createValue(7)).longValue());

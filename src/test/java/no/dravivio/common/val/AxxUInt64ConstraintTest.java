@@ -27,6 +27,10 @@ public class AxxUInt64ConstraintTest
         assertEquals(big(0), new AxxUInt64("test.uint64").value());
         assertTrue(AxxUInt64Constraint.isUInt64("0..18446744073709551615"));
         assertFalse(AxxUInt64Constraint.isUInt64("0..10|12"));
+        assertTrue("any element counts", AxxUInt64Constraint.isUInt64("0..18446744073709551615|5"));
+        AxxUInt64Constraint wide = new AxxUInt64Constraint();
+        AxxUInt64Constraint.parseUInt64Constraint(wide, "0..100|5");
+        assertEquals(big(100), wide.getMaxValue());
     }
 
     @Test
@@ -48,6 +52,9 @@ public class AxxUInt64ConstraintTest
         assertTrue(con.isLegal(big(10)));
         assertFalse(con.isLegal(big(12)));
         assertFalse(con.isLegal(big(105)));
+        AxxUInt64StepConstraint target = new AxxUInt64StepConstraint(null);
+        new AxxUInt64StepConstraint(null).parseUInt64Constraint(target, "0..100", "5");
+        assertFalse("step goes to the target", target.isLegal(big(12)));
         AxxValue value = con.createValue(20);
         assertTrue(value instanceof AxxStepUInt64);
         assertEquals(big(20), value.getValue());
