@@ -60,14 +60,19 @@ public class ZipRollingFileAppenderTest {
         return new SimpleDateFormat("dd-MMM-yyyy").format(new Date());
     }
 
+    /** Logs lines a little apart, so that each roll-over is followed by an archive pass. */
+    private static void logLines(Logger log, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            log.info("line " + i + " of a log that rolls over and over again");
+            Thread.sleep(2);
+        }
+    }
+
     @Test
     public void rollsAndZipsOlderBackups() throws Exception {
         // an underscore in the name does not disturb the counter in the archive
         Logger log = configure("zipped_app", "1KB");
-        for (int i = 0; i < 90; i++) {
-            log.info("line " + i + " of a log that rolls over and over again");
-            Thread.sleep(2);
-        }
+        logLines(log, 90);
         log.getAppender("zipped_app").close();
         String[] names = tmp.getRoot().list();
         Arrays.sort(names);
@@ -97,10 +102,7 @@ public class ZipRollingFileAppenderTest {
         Files.write(zip.toPath(), archive);
 
         Logger log = configure("kept", "1KB");
-        for (int i = 0; i < 45; i++) {
-            log.info("line " + i + " of a log that rolls over and over again");
-            Thread.sleep(2);
-        }
+        logLines(log, 45);
         log.getAppender("kept").close();
         String[] names = tmp.getRoot().list();
         Arrays.sort(names);
