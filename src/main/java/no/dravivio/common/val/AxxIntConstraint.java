@@ -130,7 +130,7 @@ public class AxxIntConstraint extends AxxValueConstraint
         boolean legal = values.size() == 0;
         Iterator<IntConElt> i = values.iterator();
         while (i.hasNext()) {
-            IntConElt elt = (IntConElt)i.next();
+            IntConElt elt = i.next();
             if (elt.matches(val)) {
                 legal = true;
                 break;
@@ -161,7 +161,7 @@ public class AxxIntConstraint extends AxxValueConstraint
         if (def == null) {
             Iterator<IntConElt> i = values.iterator();
             while (i.hasNext()) {
-                IntConElt elt = (IntConElt)i.next();
+                IntConElt elt = i.next();
                 if (elt instanceof Single) {
                     legal = ((Single)elt).val;
                     break;
@@ -251,7 +251,7 @@ public class AxxIntConstraint extends AxxValueConstraint
         StringBuffer sb = new StringBuffer();
         Iterator<IntConElt> i = values.iterator();
         while (i.hasNext()) {
-            IntConElt item = (IntConElt)i.next();
+            IntConElt item = i.next();
             sb.append(item);
             if (i.hasNext()) {
                 sb.append("|");

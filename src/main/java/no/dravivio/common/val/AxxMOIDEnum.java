@@ -40,9 +40,9 @@ public class AxxMOIDEnum extends AxxValue implements Convertable
         if (constr != null) {
             defaultVal = (AxxMOIDEnum)constr.getDefaultValue();
             if (defaultVal == null) {
-                AxxValue[] vset = (AxxValue[]) constr.getAxxValueSet();
+                AxxMOIDEnum[] vset = constr.getAxxValueSet();
                 if (vset != null && vset.length > 0) {
-                    defaultVal = (AxxMOIDEnum)vset[0];
+                    defaultVal = vset[0];
                 }
             }
             if (defaultVal != null) {
@@ -67,7 +67,7 @@ public class AxxMOIDEnum extends AxxValue implements Convertable
     
     public AxxMOIDEnum(String value, AxxMOIDEnumConstraint constraint)
     {
-        this(value, constraint.getConstraintId(),((ContId)constraint.getContainerId()) );
+        this(value, constraint.getConstraintId(), constraint.getContainerId());
         // The given constraint is also attached directly to this value.
         setDynamicConstraint(constraint);
     }
@@ -211,7 +211,7 @@ public class AxxMOIDEnum extends AxxValue implements Convertable
 				// Returns the shared entry from the value set, matched case-sensitively. The
 				// result is null when nothing matches, when there is no constraint, or when the
 				// input is not a String.
-				AxxMOIDEnum[] valueSet = (AxxMOIDEnum[]) con.getAxxValueSet();
+				AxxMOIDEnum[] valueSet = con.getAxxValueSet();
 				for( int i = 0; i < valueSet.length; i++ )
 				{
 					if( value.equals( valueSet[i].getValue() ) )

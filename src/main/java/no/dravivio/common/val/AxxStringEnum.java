@@ -91,11 +91,11 @@ public class AxxStringEnum extends AxxValue implements Convertable {
         if( constr != null ) {
             defaultVal = (AxxStringEnum)constr.getDefaultValue();
             if( defaultVal == null ) {
-                AxxValue[] vset = constr.getAxxValueSet();
+                AxxStringEnum[] vset = constr.getAxxValueSet();
                 if( vset != null && vset.length > 0 ) {
                     // With the default entries collection, the value set is ordered by value
                     // string, so this is the smallest value.
-                    defaultVal = (AxxStringEnum)vset[0];
+                    defaultVal = vset[0];
                 }
             }
             

@@ -178,9 +178,9 @@ class AxxStringEnumConstraint extends AxxValueConstraint {
         // Example: "id:Enum( Jack(jack), Kate(kate) )[ default=kate ]". Entries appear in value
         // order.
         sb.append(getConstraintId()).append(":Enum( ");
-        AxxValue[] vs = getAxxValueSet();
+        AxxStringEnum[] vs = getAxxValueSet();
         for( int i = 0; i < vs.length; i++ ) {
-            AxxStringEnum obj = (AxxStringEnum)vs[i];
+            AxxStringEnum obj = vs[i];
             sb.append(obj.getLabel()).append("(");
             sb.append(obj.value()).append(")");
             if( i+1 < vs.length ) {

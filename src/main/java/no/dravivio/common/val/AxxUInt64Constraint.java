@@ -62,13 +62,13 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
 
     
     BigInteger getLegalValue(){
-        BigInteger legal = BigInteger.ZERO;; // The default value
+        BigInteger legal = BigInteger.ZERO; // The default value
         AxxUInt64 def = (AxxUInt64)getDefaultValue();
         if( def == null ) {
             // No default value, try iterate on constraint
             Iterator<UInt64ConElt> i = values.iterator();
             while(i.hasNext()) {
-                UInt64ConElt elt = (UInt64ConElt)i.next();
+                UInt64ConElt elt = i.next();
                 if(elt instanceof Single) {
                     legal = ((Single)elt).val;
                     break;
@@ -161,7 +161,7 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
                 value = value.max(BigInteger.ZERO);
             }
         }
-        if (value.compareTo(BigInteger.valueOf(java.lang.Long.MAX_VALUE)) >= 1) {
+        if (value.compareTo(BigInteger.valueOf(Long.MAX_VALUE)) >= 1) {
             return true;
         }
         return false;
@@ -214,7 +214,7 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
         
         Iterator<UInt64ConElt> i = values.iterator();
         while(i.hasNext()) {
-            UInt64ConElt elt = (UInt64ConElt)i.next();
+            UInt64ConElt elt = i.next();
             if (elt.matches(value)){
                legal = true;
                break;
@@ -231,7 +231,7 @@ public class AxxUInt64Constraint extends AxxValueConstraint {
         StringBuffer sb = new StringBuffer();
         Iterator<UInt64ConElt> i = values.iterator();
         while( i.hasNext() ) {
-            UInt64ConElt item = (UInt64ConElt)i.next();
+            UInt64ConElt item = i.next();
             // A named Single prints as "5(name)". Range names are not printed.
             sb.append(item);
             if( i.hasNext() ) sb.append("|");

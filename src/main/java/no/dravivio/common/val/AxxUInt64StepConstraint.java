@@ -36,7 +36,7 @@ public class AxxUInt64StepConstraint extends AxxUInt64Constraint {
         if(defaultValue != null) {
             // defaultValue must be a Number. Names are not looked up here, unlike in the
             // superclass.
-            value.setValue(((Number)defaultValue));
+            value.setValue((Number)defaultValue);
         }
         return value;
     }
