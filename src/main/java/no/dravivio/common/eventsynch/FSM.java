@@ -44,7 +44,7 @@ public class FSM {
         return currentState;
     }
 
-    public String getCurrentState(int state) {
+    public String getStateName(int state) {
         return states[state].name;
     }
 

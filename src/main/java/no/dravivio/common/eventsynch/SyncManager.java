@@ -118,8 +118,7 @@ public class SyncManager implements Runnable, SyncListener {
         // Long.parseLong throws NumberFormatException from the constructor if the property is not
         // numeric.
         maxGap = Long.parseLong(ApplicationRunner.getCurrentProfile().getProperty(PROP_MAXMISSINGTRAPS, DEFAULT_MAX_GAP));
-        Runnable task = timeOutTask;
-        distributorThreadContainer.addTask(TASK_NAME, task);
+        distributorThreadContainer.addTask(TASK_NAME, timeOutTask);
     }
 
     private int state = S_START;
@@ -365,10 +364,10 @@ public class SyncManager implements Runnable, SyncListener {
      */
     private void loggStateTransition(int oldState, int state) {
         if (log.isDebugEnabled()) {
-            String fromStateName = fsm.getCurrentState(oldState);
+            String fromStateName = fsm.getStateName(oldState);
             // The key must be an Integer to match the keys stored from reflection.
             Object condStr = conditions.get(new Integer(event));
-            String toStateName = fsm.getCurrentState(state);
+            String toStateName = fsm.getStateName(state);
             log.debug(workerThread.getName() + ": " + fromStateName + " -> " + toStateName + " (" + condStr + ") - " + stateSummary);
             // Reset only in debug mode, the only mode in which it is filled.
             stateSummary = "";
@@ -397,15 +396,13 @@ public class SyncManager implements Runnable, SyncListener {
                 log.debug("initializing. Unable to get last seq number! Using UNDEFINED_SEQ");
             }
         }
-        int cond;
         synchronized (inbuffer) {
             inbuffer.clear();
             missingItems.clear();
-            cond = C_SUCCESS;
         }
         // Re-arms reinit() for the next reset request.
         reinit = false;
-        fsm.setEvent(cond);
+        fsm.setEvent(C_SUCCESS);
     }
 
     /**
@@ -527,8 +524,7 @@ public class SyncManager implements Runnable, SyncListener {
 
     private void doAwaitingPoll() {
         if (!running) {
-            int cond = C_SHUTDOWN;
-            fsm.setEvent(cond);
+            fsm.setEvent(C_SHUTDOWN);
         } else {
             synchronized (fsm.ws) {
                 fsm.ws = WaitingStates.AWAITING_POLL;
@@ -602,8 +598,7 @@ public class SyncManager implements Runnable, SyncListener {
 
     private void doAwaitingConnection() {
         if (!running) {
-            int cond = C_SHUTDOWN;
-            fsm.setEvent(cond);
+            fsm.setEvent(C_SHUTDOWN);
         } else {
             synchronized (fsm.ws) {
                 fsm.ws = WaitingStates.AWAITING_CONNECTION;
@@ -884,8 +879,7 @@ public class SyncManager implements Runnable, SyncListener {
             // lastSeqSent has moved past them, so they are not delivered again.
             listener.handleEvents(output, name);
         } catch (Exception e) {
-            String msg = "Failed handling events";
-            log.error(msg, e);
+            log.error("Failed handling events", e);
         }
     }
 
