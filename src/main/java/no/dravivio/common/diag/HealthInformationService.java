@@ -304,7 +304,6 @@ public class HealthInformationService implements BaseService {
             + Arrays.toString(element.getMemoryPoolNames()));
         out.append("\n\tTimes run:..................." + element.getCollectionCount());
         out.append("\n\tTime spent:.................." + Duration.asString(element.getCollectionTime()));
-        element.getCollectionCount();
       }
 
       ClassLoadingMXBean clb = ManagementFactory.getClassLoadingMXBean();
@@ -408,8 +407,7 @@ public class HealthInformationService implements BaseService {
     Object pollInterval = properties.get(PROP_POLL_INTERVAL);
     if ((pollInterval != null) && (pollInterval instanceof String)) {
       try {
-        long l = Long.parseLong((String) pollInterval);
-        interval = l;
+        interval = Long.parseLong((String) pollInterval);
       }
       catch (Exception e) {
         log.info("Config error, PollInterval property was not understood. Defaulting to " + interval);
@@ -419,8 +417,7 @@ public class HealthInformationService implements BaseService {
     Object stackSize = properties.get(PROP_STACK_SIZE);
     if ((stackSize != null) && (stackSize instanceof String)) {
       try {
-        int l = Integer.parseInt((String) stackSize);
-        this.stackSize = l;
+        this.stackSize = Integer.parseInt((String) stackSize);
       }
       catch (Exception e) {
         log.info("Config error, StackSize property was not understood. Defaulting to " + this.stackSize);
@@ -431,8 +428,7 @@ public class HealthInformationService implements BaseService {
 
     if ((toRetain != null) && (toRetain instanceof String)) {
       try {
-        int l = Integer.parseInt((String) toRetain);
-        threadListLength = l;
+        threadListLength = Integer.parseInt((String) toRetain);
       }
       catch (Exception e) {
         log.info("Config error, ThreadListLength property was not understood. Defaulting to " + threadListLength);
@@ -443,8 +439,7 @@ public class HealthInformationService implements BaseService {
 
     if ((newestLiveSize != null) && (newestLiveSize instanceof String)) {
       try {
-        int l = Integer.parseInt((String) newestLiveSize);
-        this.newestLiveSize = l;
+        this.newestLiveSize = Integer.parseInt((String) newestLiveSize);
       }
       catch (NumberFormatException n) {
         log.info("Config error, NewestLiveSize property was not understood. Defaulting to " + this.newestLiveSize);
