@@ -176,12 +176,12 @@ public abstract class AxxCache implements Cache {
         // Scans every filter. Never returns null; an empty array means no filter refers to the
         // entry.
         AxxCacheFilter[] filtersFound = new AxxCacheFilter[0];
-        String filterString = entry.getId();
+        String entryId = entry.getId();
         Vector filters = new Vector();
         Iterator iter = filtered.keySet().iterator();
         while (iter.hasNext()) {
             AxxCacheFilter key = (AxxCacheFilter) iter.next();
-            if (((HashMap) filtered.get(key)).containsKey(filterString)) {
+            if (((HashMap) filtered.get(key)).containsKey(entryId)) {
                 filters.add(key);
             }
         }
@@ -302,7 +302,7 @@ public abstract class AxxCache implements Cache {
             String configKey = extractConfigurationKey(entryId);
             // If there are overrides, add the values to the returned map
             if (uncachedAttributes.get(configKey) != null) {
-                values.put(UNCACHED_KEY, (HashMap) uncachedAttributes.get(configKey));
+                values.put(UNCACHED_KEY, uncachedAttributes.get(configKey));
             }
             hits++;
             entry.accessed();

@@ -27,7 +27,7 @@ public class CacheFactory extends DefaultBaseService implements Observer {
     private Map cacheMap = new HashMap<>();
 
     /** Holds the garbage collectors for a given cache */
-    private java.util.Map gcMap = new HashMap<>();
+    private Map gcMap = new HashMap<>();
 
     /** An instance of a cache type manager */
     private ConfigTypeManager cacheTypeManager;
@@ -56,8 +56,7 @@ public class CacheFactory extends DefaultBaseService implements Observer {
         ConfigManager confmgr = ConfigManager.Default.lookup();
         cacheTypeManager = confmgr.getTypeManager("cacheconfig");
 
-        Cache cache = (Cache) cacheMap.get(id);
-        return cache;
+        return (Cache) cacheMap.get(id);
     }
 
     /**
@@ -78,8 +77,7 @@ public class CacheFactory extends DefaultBaseService implements Observer {
         Cache cache = (Cache) cacheMap.get(id);
         if (cache == null) {
             try {
-                String cacheClass;
-                cacheClass = defCacheClass;
+                String cacheClass = defCacheClass;
 
                 ConfigContainer cc = cacheTypeManager.getContainer(eqId, true);
 
