@@ -59,12 +59,10 @@ public class DistributorThreadContainer {
 			DistributorThread distThread;
 			AxxThreadPool axxThreadPool = new AxxThreadPool(name, numThread);
 			LinkedBlockingQueue<Runnable> queue;
-			Object[] queueArray = new Object[numThread];
 			ArrayList<Queue<Runnable>> runnableQueueList = new ArrayList<Queue<Runnable>>(
 					numThread);
 			for (int i = 0; i < numThread; i++) {
 				queue = new LinkedBlockingQueue<Runnable>();
-				queueArray[i] = queue;
 				runnableQueueList.add(queue);
 				distThread = new DistributorThread(name, queue, interval,
 						minDelay, axxThreadPool);
@@ -118,8 +116,7 @@ public class DistributorThreadContainer {
 			return false;
 		}
 		if (queueArray != null) {
-			Queue<Runnable> q = queueArray.get(counterObj.intValue());
-			q.add(task);
+			queueArray.get(counterObj.intValue()).add(task);
 		} else {
 			success = false;
 		}
