@@ -402,8 +402,6 @@ public class ZipRollingFileAppender extends RollingFileAppender  implements Runn
 		flushThread = new Thread(flush, "LogFlush-" + logFlushCount++); // for debugging
 		flushThread.setDaemon(true);
 		flushThread.start();
-		SimpleDateFormat dateOnlyFormat = new SimpleDateFormat(
-		"yyyy-MM");
 		
 		shutdownHook = new Thread(this, "ZipRollingFileAppender-shutdown");
 		Runtime.getRuntime().addShutdownHook(shutdownHook);
