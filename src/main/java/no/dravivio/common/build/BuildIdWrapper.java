@@ -56,8 +56,7 @@ public class BuildIdWrapper {
     private static InputStream getInputStream() {
         // The first stream found wins: the system class loader, then this class's loader, then
         // ResourceRepository. Returns null only if all three find nothing.
-        InputStream is = null;
-        is = ClassLoader.getSystemClassLoader().getResourceAsStream("app.build.properties");
+        InputStream is = ClassLoader.getSystemClassLoader().getResourceAsStream("app.build.properties");
 
         if (null == is) {
             // Now try orig.

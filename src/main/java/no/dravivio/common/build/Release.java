@@ -55,7 +55,7 @@ public class Release extends ReleaseInfo {
             InputStream is = null;
             try {
                 // For appname "foo" this names foo.release.properties under ../res/config/.
-                File f = new File("../res/config/", appname + ".release" + ".properties");
+                File f = new File("../res/config/", appname + ".release.properties");
                 is = ResourceRepository.getInstance().getResourceInputStream(f);
                 if (is != null) {
                     properties.load(is);
