@@ -121,9 +121,9 @@ public class TagData implements Cloneable {
 					atts.copy(getAttributes());
 				}
 				if (children != null) {
-					List<TagData> cloneLevel2 = new ArrayList<TagData>(children);
+					List<TagData> childrenCopy = new ArrayList<TagData>(children);
 
-				newData.setChildren(cloneLevel2);
+				newData.setChildren(childrenCopy);
 				}
 				newData.setResourceBuilder(getResourceBuilder());
 				newData.setTag(tag);
